@@ -1,0 +1,107 @@
+package com.garsavio.cardioface.camera.utilities;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Builds paths under the external storage root plus APP_TEMP_DIR, with separate audio/, image/ and
+ * data/ subdirectories. Each returned path ends in '/'.
+ */
+public class FileUtility {
+	private static final String AudioPrefix = "audio_";
+	private static final String ImagePrefix = "image_";
+	private static final String DataPrefix = "data_";
+
+	private static final String AudioPostfix = ".3gp";
+	private static final String ImagePostfix = ".jpg";
+	/**
+	 * With a null suffix, File.createTempFile uses ".tmp", so data temp files end in ".tmp".
+	 */
+	private static final String DataPostfix = null;
+
+	public static final String APP_TEMP_DIR = "/GarsavioDoctor/";
+
+	public static String getTempAudioPath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ APP_TEMP_DIR + "audio/";
+	}
+
+	public static String getTempImagePath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ APP_TEMP_DIR + "image/";
+	}
+
+	public static String getTempDataPath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ APP_TEMP_DIR + "data/";
+	}
+
+	public static File getTempAudioFile() throws IOException {
+		String home = getTempAudioPath();
+		File file = new File(home);
+		// mkdirs returns false when the directory already exists, so its result is not checked.
+		// createTempFile throws IOException if the directory still cannot be used.
+		file.mkdirs();
+		// Each call creates a new, uniquely named empty file: the prefix, then generated
+		// characters, then the suffix.
+		return File.createTempFile(AudioPrefix, AudioPostfix, file);
+	}
+
+	public static File getTempImageFile() throws IOException {
+		String home = getTempImagePath();
+		File file = new File(home);
+		file.mkdirs();
+		return File.createTempFile(ImagePrefix, ImagePostfix, file);
+	}
+	
+	public static File getTempDataFile() throws IOException {
+		String home = getTempDataPath();
+		File file = new File(home);
+		file.mkdirs();
+		return File.createTempFile(DataPrefix, DataPostfix, file);
+	}
+
+	public static File getImageFile(String filename) {
+		String home = getTempImagePath();
+		File file = new File(home);
+		file.mkdirs();
+		// The filename is appended directly after the trailing '/', so it should be a bare name.
+		return new File(home + filename);
+	}
+
+	public static File getAudioFile(String filename) {
+		String home = getTempAudioPath();
+		File file = new File(home);
+		file.mkdirs();
+		return new File(home + filename);
+	}
+
+	public static File getDataFile(String filename) {
+		String home = getTempDataPath();
+		File file = new File(home);
+		file.mkdirs();
+		return new File(home + filename);
+	}
+
+	/**
+	 * Overwrites dtFile and copies it in 4096-byte chunks. read returns -1 at end of stream, which
+	 * ends the loop.
+	 */
+	public static void copyfile(File srFile, File dtFile) throws IOException {
+		InputStream in = new FileInputStream(srFile);
+		OutputStream out = new FileOutputStream(dtFile);
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+		in.close();
+		out.close();
+	}
+}

@@ -1,0 +1,5 @@
+package me.garsavio.healthtool;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
