@@ -7,7 +7,7 @@ import me.garsavio.G7Annotation.Navigator.AN;
 import me.garsavio.G7Annotation.Navigator.NV;
 import me.garsavio.G7Annotation.Service.SV;
 import me.garsavio.healthtool.steps.manager.StepCounterManager;
-import me.garsavio.healthtool.utils.FileUtility;
+import com.garsavio.cardioface.camera.utilities.FileUtility;
 
 public class HealthToolApp extends G7Application {
 

@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.garsavio.cardioface.sensor.reader.BaseSensorReader;
@@ -107,14 +108,17 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	}
 
 	private void initSurfaceView() {
-		if( ( camera != null ) && receivedData ) {
+		if( camera != null ) {
+			SurfaceView surfaceView = new SurfaceView( ctx );
+			surfaceView.getHolder().addCallback( this );
+			surfaceViewContainer.addView( surfaceView, new FrameLayout.LayoutParams( previewViewWidth, previewViewHeight ) );
 		}
 	}
 
 	@Override
 	public boolean isRunning() {
 		{
-			return camera == null;
+			return camera != null;
 		}
 	}
 
@@ -167,7 +171,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 
 		// Camera.open() without an index opens the first back-facing camera.
 		camera = Camera.open();
-		initSurfaceView();
+		surfaceInitHandler.sendEmptyMessage( 0 );
 	}
 
 	@Override
@@ -192,6 +196,12 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	}
 
 	private void stopInternal() {
+		if( camera != null ) {
+			camera.setPreviewCallbackWithBuffer( null );
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
 	}
 
 	@Override
@@ -255,6 +265,8 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 			}
 
 			Camera.Parameters cameraParameters = camera.getParameters();
+			previewWidth = cameraParameters.getPreviewSize().width;
+			previewHeight = cameraParameters.getPreviewSize().height;
 			cameraParameters.setPreviewSize( previewWidth, previewHeight );
 			camera.setParameters( cameraParameters );
 
@@ -266,6 +278,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 			// A second buffer lets the camera fill one while the other is in onPreviewFrame.
 			bytes = new byte[bufferSize];
 			addBuffer( camera, bytes );
+			camera.startPreview();
 		}
 	}
 

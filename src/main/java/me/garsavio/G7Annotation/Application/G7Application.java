@@ -31,7 +31,7 @@ public abstract class G7Application extends Application
         {
             // Passes this twice: once as the context and once as the object that carries the
             // @BroadcastResponder methods, such as onUserLaunchApp.
-            Pair<BroadcastReceiver, IntentFilter> pair = BroadcastUtils.buildReceiverFilter(this, this);
+            Pair<BroadcastReceiver, IntentFilter> pair = BroadcastUtils.p(this, this);
             mBroadcastReceiver = pair.first;
             LocalBroadcastManager.getInstance(this).registerReceiver(pair.first, pair.second);
         }

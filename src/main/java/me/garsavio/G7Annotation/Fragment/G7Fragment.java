@@ -43,7 +43,7 @@ public class G7Fragment extends Fragment {
         if (null == mBroadcastReceiver) {
             // getActivity() is already set here because super.onAttach has run. A null pair means
             // nothing is registered.
-            Pair<BroadcastReceiver, IntentFilter> pair = BroadcastUtils.buildReceiverFilter(getActivity(), this);
+            Pair<BroadcastReceiver, IntentFilter> pair = BroadcastUtils.p(getActivity(), this);
 
             // if the above method returns non-null, register receiver via LocalBroadcastManager.
             if (null != pair) {
@@ -104,7 +104,7 @@ public class G7Fragment extends Fragment {
                 ViewBinder.bindView(mContentView, this);
                 // Views and clicks are bound before initView runs, so initView can rely on bound
                 // fields.
-                ClickUtils.bindClicks(mContentView, this);
+                ClickUtils.p(mContentView, this);
 
                 initView(mContentView);
 

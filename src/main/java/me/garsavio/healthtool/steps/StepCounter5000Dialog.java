@@ -59,7 +59,7 @@ public class StepCounter5000Dialog extends DialogFragment {
         // Views must be bound before initViews writes to them. Click binding routes the close
         // image to close().
         ViewBinder.bindView(view, this);
-        ClickUtils.bindClicks(view, this);
+        ClickUtils.p(view, this);
         initViews();
         return view;
     }

@@ -42,7 +42,7 @@ public class StepCounterActivity extends BaseActivity {
             // When opened from the local push action, back also opens MainActivity before this
             // activity finishes. This way leaving the screen does not leave the app.
             if ("me.garsavio.GarsavioDoctor.Module.HealthTools.StepCounter.STEP_COUNTER_LOCAL_PUSH_ACTION".equals(action)) {
-                NV.open(this, MainActivity.class);
+                NV.o(this, MainActivity.class);
             }
         }
 

@@ -61,7 +61,7 @@ public class StepCounterRecordBreakingDialog extends DialogFragment {
         dialogWindow.setAttributes(lp);
         View view = inflater.inflate(R.layout.dialog_step_counter_record_breaking, container);
         ViewBinder.bindView(view, this);
-        ClickUtils.bindClicks(view, this);
+        ClickUtils.p(view, this);
         initViews();
         return view;
     }

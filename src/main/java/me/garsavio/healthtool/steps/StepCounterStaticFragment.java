@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garsavio.cardioface.camera.views.ArcView;
+
 import java.util.Locale;
 
 import me.garsavio.G7Annotation.Annotation.BroadcastResponder;
@@ -15,7 +17,6 @@ import me.garsavio.healthtool.BaseFragment;
 import me.garsavio.healthtool.R;
 import me.garsavio.healthtool.steps.manager.StepCounterManager;
 import me.garsavio.healthtool.utils.SpannableUtility;
-import me.garsavio.healthtool.view.ArcViewNew;
 
 /**
  * One pager page showing steps, arc, calories and rice hint for mDate. setDate must run before
@@ -33,7 +34,7 @@ public class StepCounterStaticFragment extends BaseFragment {
     protected String mDate;
 
     @ViewBinding(idStr = "step_counter_arcview_step")
-    protected ArcViewNew mStepArcView;
+    protected ArcView mStepArcView;
     @ViewBinding(idStr = "step_counter_text_view_steps")
     protected TextView mStepsText;
     @ViewBinding(idStr = "step_counter_text_view_calories")

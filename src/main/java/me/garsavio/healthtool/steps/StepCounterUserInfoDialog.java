@@ -91,7 +91,7 @@ public class StepCounterUserInfoDialog extends DialogFragment {
 		// Binding must run before initAdapter and initRadioButton, because both use the bound
 		// fields.
 		ViewBinder.bindView(view, this);
-		ClickUtils.bindClicks(view, this);
+		ClickUtils.p(view, this);
 		
 		this.initAdapter();
 		this.initRadioButton();

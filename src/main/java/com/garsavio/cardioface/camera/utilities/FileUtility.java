@@ -27,19 +27,28 @@ public class FileUtility {
 
 	public static final String APP_TEMP_DIR = "/GarsavioDoctor/";
 
+	/**
+	 * The folder under the external storage root; APP_TEMP_DIR until setAppStorageDir names one.
+	 */
+	private static String sAppDir = APP_TEMP_DIR;
+
+	public static void setAppStorageDir(String dirName) {
+		sAppDir = "/" + dirName + "/";
+	}
+
 	public static String getTempAudioPath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ APP_TEMP_DIR + "audio/";
+				+ sAppDir + "audio/";
 	}
 
 	public static String getTempImagePath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ APP_TEMP_DIR + "image/";
+				+ sAppDir + "image/";
 	}
 
 	public static String getTempDataPath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath()
-				+ APP_TEMP_DIR + "data/";
+				+ sAppDir + "data/";
 	}
 
 	public static File getTempAudioFile() throws IOException {
@@ -103,5 +112,36 @@ public class FileUtility {
 		}
 		in.close();
 		out.close();
+	}
+
+	/**
+	 * The whole file as UTF-8 text, or null when it can't be read.
+	 */
+	public static String getStringFromFile(File file) {
+		try {
+			InputStream in = new FileInputStream(file);
+			byte[] data = new byte[(int) file.length()];
+			int off = 0, len;
+			while (off < data.length && (len = in.read(data, off, data.length - off)) > 0) {
+				off += len;
+			}
+			in.close();
+			return new String(data, 0, off, "UTF-8");
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Overwrites the file with the text as UTF-8; a failure is only logged.
+	 */
+	public static void saveStringToFile(File file, String content) {
+		try {
+			OutputStream out = new FileOutputStream(file);
+			out.write(content.getBytes("UTF-8"));
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -178,6 +178,16 @@ public class ArcView extends View {
 	}
 
 	/**
+	 * Animates the arc in one second from its start degree to the end degree already set.
+	 */
+	public void startAnim() {
+		int sweepAngle = mDegreeTo - mDegreeFrom;
+		while (sweepAngle <= 0)
+			sweepAngle += 360;
+		animate(mDegreeFrom, mDegreeFrom, mDegreeFrom + 1, mDegreeFrom + sweepAngle, 1000L);
+	}
+
+	/**
 	 * Cancelling invokes the listener's onAnimationCancel and onAnimationEnd.
 	 */
 	public void stopAnimation() {

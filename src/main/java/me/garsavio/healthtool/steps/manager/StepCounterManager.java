@@ -15,7 +15,7 @@ import me.garsavio.G7Annotation.Service.SV;
 import me.garsavio.G7Annotation.Utils.PreferenceUtils;
 import me.garsavio.healthtool.steps.algorithm.utils.CalendarUtils;
 import me.garsavio.healthtool.steps.localpush.StepCounterLocalPushService;
-import me.garsavio.healthtool.utils.FileUtility;
+import com.garsavio.cardioface.camera.utilities.FileUtility;
 
 /**
  * Singleton that keeps today's count in memory and writes the whole data file at most once per ten

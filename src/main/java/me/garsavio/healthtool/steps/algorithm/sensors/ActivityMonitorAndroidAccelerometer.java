@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import me.garsavio.G7Annotation.Utils.PreferenceUtils;
-import me.garsavio.healthtool.utils.FileUtility;
+import com.garsavio.cardioface.camera.utilities.FileUtility;
 
 /**
  * Passes accelerometer samples to one listener while holding a partial wake lock. It can also
