@@ -1,0 +1,152 @@
+package com.garsavio.cardioface.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garsavio.cardioface.AlertDialogFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import me.garsavio.healthtool.CardioResultActivity;
+import me.garsavio.healthtool.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardioTest {
+
+    @Before
+    public void setUp() {
+        Frames.phone();
+    }
+
+    private static int visibility(CardioActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the screen and closes the first-run guide. */
+    private static CardioActivity open() {
+        CardioActivity activity = Robolectric.buildActivity(CardioActivity.class).setup().get();
+        activity.findViewById(R.id.cardio_btn_guide).performClick();
+        return activity;
+    }
+
+    private static Camera camera(CardioActivity activity) {
+        return ReflectionHelpers.getField(activity, "mCamera");
+    }
+
+    @Test
+    public void guideHelpAndBack() {
+        CardioActivity activity = Robolectric.buildActivity(CardioActivity.class).setup().get();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_view_guide_bg));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_iv_guide_rb_finger));
+        assertEquals(activity.getString(R.string.cardio_guide_finger_tips), text(activity, R.id.cardio_tv_guide_tips));
+
+        activity.findViewById(R.id.cardio_btn_guide).performClick();
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.cardio_view_guide_bg));
+        activity.findViewById(R.id.action_bar_button_navi).performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_iv_guide_rb_finger));
+        activity.onBackPressed();
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.cardio_view_guide_bg));
+        assertTrue(!activity.isFinishing());
+
+        activity.findViewById(R.id.cardio_rb_face).performClick();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_iv_guide_rb_face));
+        assertEquals(activity.getString(R.string.cardio_face_tips), text(activity, R.id.cardio_tv_mode_tips));
+    }
+
+    @Test
+    public void aFingerRunShowsTheRateThenTheResultScreen() {
+        CardioActivity activity = open();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = camera(activity);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+
+        Frames.feed(camera, 30, 7, 72);
+        int live = Integer.parseInt(text(activity, R.id.bmp_info));
+        assertTrue("live " + live, Math.abs(live - 72) <= 2);
+        assertNotNull(ReflectionHelpers.getField(activity.findViewById(R.id.cardio_wave2), "mValues"));
+
+        Frames.feed(camera, 30, 8.5, 72);
+        Intent result = shadowOf(activity).getNextStartedActivity();
+        assertEquals("me.garsavio.healthTool.CardioResult", result.getAction());
+        int rate = result.getIntExtra("rate", 0);
+        assertTrue("rate " + rate, Math.abs(rate - 72) <= 2);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_btn_again));
+
+        CardioResultActivity screen = Robolectric.buildActivity(CardioResultActivity.class, result).setup().get();
+        assertEquals(String.valueOf(rate), text(screen, R.id.rate));
+        assertEquals("您的心率正常，请继续保持健康", text(screen, R.id.result_hint));
+    }
+
+    @Test
+    public void noPulseFailsBackCancelsAndFaceModeUsesTheFrontCamera() {
+        CardioActivity activity = open();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        Frames.feed(camera(activity), 30, 15.5, 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.getSupportFragmentManager().getFragments().get(0) instanceof AlertDialogFragment);
+
+        activity.findViewById(R.id.cardio_btn_again).performClick();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        Camera camera = camera(activity);
+        Frames.feed(camera, 30, 2, 72);
+        activity.onBackPressed();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_btn_start));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(!activity.isFinishing());
+
+        activity.findViewById(R.id.cardio_rb_face).performClick();
+        activity.findViewById(R.id.cardio_btn_guide).performClick();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.face_region));
+    }
+
+    /** Hint, full hearts and rate on the result screen for each band of the rate. */
+    @Test
+    public void theResultScreenReadsTheRate() {
+        int[][] cases = {{45, 3}, {75, 6}, {130, 8}, {170, 3}};
+        String[] hints = {"您的心率过慢，请咨询医生", "您的心率正常，请继续保持健康",
+                "您的可能刚运动完，请休息后再检测", "您的可能刚运动完，请休息后再检测"};
+        int[] hearts = {R.id.heart1, R.id.heart2, R.id.heart3, R.id.heart4, R.id.heart5, R.id.heart6, R.id.heart7, R.id.heart8};
+        for (int c = 0; c < cases.length; c++) {
+            CardioResultActivity screen = Robolectric.buildActivity(CardioResultActivity.class,
+                    new Intent().putExtra("rate", cases[c][0])).setup().get();
+            assertEquals(String.valueOf(cases[c][0]), text(screen, R.id.rate));
+            assertEquals(hints[c], text(screen, R.id.result_hint));
+            for (int i = 0; i < hearts.length; i++) {
+                int art = shadowOf(((ImageView) screen.findViewById(hearts[i])).getDrawable()).getCreatedFromResId();
+                assertEquals(i < cases[c][1] ? R.drawable.heart_full : R.drawable.heart_empty, art);
+            }
+            screen.findViewById(R.id.download).performClick();
+            Intent open = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("http://www.app-vendor.example/download/app/latest/?from=partner", open.getDataString());
+        }
+    }
+}
