@@ -149,4 +149,27 @@ public class CardioTest {
             assertEquals("http://www.app-vendor.example/download/app/latest/?from=partner", open.getDataString());
         }
     }
+
+    @Test
+    public void theDebugScreenMeasuresWithTheCameraItsExtraChooses() {
+        CardioFaceActivity activity = Robolectric.buildActivity(CardioFaceActivity.class).setup().get();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        TextView button = (TextView) activity.findViewById(R.id.save_data);
+        assertEquals("停止", button.getText().toString());
+        Camera camera = ReflectionHelpers.getField(activity, "mCamera");
+        Frames.feed(camera, 30, 6, 72);
+        assertTrue(text(activity, R.id.bmp_info).matches("当前的心跳: 7[1-3]"));
+
+        button.performClick();
+        assertEquals("启动", button.getText().toString());
+        button.performClick();
+        assertEquals("停止", button.getText().toString());
+        Frames.feed(camera, 30, 20, 72);
+        assertTrue(text(activity, R.id.bmp_info).matches("最终的心跳: 7[1-3]"));
+        assertEquals("启动", button.getText().toString());
+
+        Robolectric.buildActivity(CardioFaceActivity.class,
+                new Intent().putExtra(CardioFaceActivity.IS_FINGER_MODE, true)).setup();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
 }
