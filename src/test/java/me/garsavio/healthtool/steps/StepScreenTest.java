@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -81,10 +82,11 @@ public class StepScreenTest {
                 .findFragmentByTag("android:switcher:" + R.id.step_counter_viewpager + ":" + pager.getCurrentItem()).getView();
     }
 
-    /** Each test has its own application: the broadcast manager of an earlier one goes. */
+    /** Each test has its own application; the broadcast manager, one for the process, follows it. */
     @Before
     public void reset() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setField(LocalBroadcastManager.getInstance(app), "mAppContext", app);
         store();
     }
 
