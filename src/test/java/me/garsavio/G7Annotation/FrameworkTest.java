@@ -19,6 +19,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import me.garsavio.G7Annotation.Activities.G7Activity;
 import me.garsavio.G7Annotation.Annotation.BroadcastResponder;
 import me.garsavio.G7Annotation.Annotation.ClickResponder;
 import me.garsavio.G7Annotation.Annotation.ContentView;
+import me.garsavio.G7Annotation.Annotation.FullScreen;
 import me.garsavio.G7Annotation.Annotation.IntentArgs;
 import me.garsavio.G7Annotation.Annotation.JSONDict;
 import me.garsavio.G7Annotation.Annotation.LoginRequired;
@@ -62,6 +64,7 @@ import me.garsavio.healthtool.steps.manager.StepCounterData;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkTest {
 
+    @FullScreen
     @ContentView(idStr = "activity_main")
     public static class AnnotatedActivity extends G7Activity {
         final List<String> heard = new ArrayList<String>();
@@ -143,6 +146,7 @@ public class FrameworkTest {
         AnnotatedActivity activity = Robolectric.buildActivity(AnnotatedActivity.class,
                 new Intent().putExtra("count", 7)).setup().get();
         assertEquals(7, activity.count);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(activity.findViewById(R.id.cardio), activity.cardio);
         activity.cardio.performClick();
         activity.cardio.performLongClick();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.garsavio.cardioface.sensor.HeartRateDataAggregator;
 import com.garsavio.cardioface.sensor.LightSensor;
 import com.garsavio.cardioface.sensor.SensorCallback;
+import com.garsavio.cardioface.sensor.reader.HeartReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +94,33 @@ public class CameraSensorTest {
             Thread.sleep(20);
         }
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** The reader asks for the finger on dark frames; the aggregator keeps the best accuracy and 0 clears it. */
+    @Test
+    public void readerAndAggregatorRules() {
+        final StringBuilder events = new StringBuilder();
+        HeartReader reader = new HeartReader(new SensorCallback() {
+            public void onSensorError(String error) {}
+            public void onSensorHideMessage() { events.append("hide "); }
+            public void onSensorMessage(int messageResId) { events.append(messageResId == R.string.message_finger ? "finger " : "? "); }
+            public void onSensorTick() {}
+            public void onSensorUpdate(int averageBPM, int totalFrames, int totalPeaks, float accuracy) {}
+        });
+        reader.pushData(new byte[Frames.WIDTH * Frames.HEIGHT * 3 / 2], Frames.WIDTH, Frames.HEIGHT);
+        reader.pushData(new byte[Frames.WIDTH * Frames.HEIGHT * 3 / 2], Frames.WIDTH, Frames.HEIGHT);
+        reader.pushData(Frames.frame(0, 72), Frames.WIDTH, Frames.HEIGHT);
+        assertEquals("finger hide ", events.toString());
+
+        HeartRateDataAggregator aggregator = new HeartRateDataAggregator();
+        for (int i = 0; i < 10; i++) {
+            assertEquals(0, aggregator.getAverageBPM());
+            aggregator.addValue(70 + i % 5, 1f);
+        }
+        assertEquals(72, aggregator.getAverageBPM());
+        aggregator.addValue(90, 0.5f);
+        assertEquals(72, aggregator.getAverageBPM());
+        aggregator.addValue(0, 1f);
+        assertEquals(0, aggregator.getAverageBPM());
     }
 }

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.garsavio.cardioface.AlertDialogFragment;
@@ -127,10 +128,11 @@ public class CardioTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.face_region));
     }
 
-    /** Hint, full hearts and rate on the result screen for each band of the rate. */
+    /** Hint, full hearts, scale and rate on the result screen for each band of the rate. */
     @Test
     public void theResultScreenReadsTheRate() {
         int[][] cases = {{45, 3}, {75, 6}, {130, 8}, {170, 3}};
+        float[] weights = {999999f, 65f / 55, 0.2f, 0f};
         String[] hints = {"您的心率过慢，请咨询医生", "您的心率正常，请继续保持健康",
                 "您的可能刚运动完，请休息后再检测", "您的可能刚运动完，请休息后再检测"};
         int[] hearts = {R.id.heart1, R.id.heart2, R.id.heart3, R.id.heart4, R.id.heart5, R.id.heart6, R.id.heart7, R.id.heart8};
@@ -139,6 +141,8 @@ public class CardioTest {
                     new Intent().putExtra("rate", cases[c][0])).setup().get();
             assertEquals(String.valueOf(cases[c][0]), text(screen, R.id.rate));
             assertEquals(hints[c], text(screen, R.id.result_hint));
+            assertEquals(weights[c], ((LinearLayout.LayoutParams) screen.findViewById(R.id.view_proportion)
+                    .getLayoutParams()).weight, 0.001f);
             for (int i = 0; i < hearts.length; i++) {
                 int art = shadowOf(((ImageView) screen.findViewById(hearts[i])).getDrawable()).getCreatedFromResId();
                 assertEquals(i < cases[c][1] ? R.drawable.heart_full : R.drawable.heart_empty, art);
