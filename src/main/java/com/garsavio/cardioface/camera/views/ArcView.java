@@ -126,12 +126,16 @@ public class ArcView extends View {
 
 		mPaint.setStrokeWidth(mStrokeWidth);
 
+		canvas.drawArc(mRectF, mDegreeFrom, getSweepAngle(), false, mPaint);
+	}
+
+	private int getSweepAngle() {
 		// When to <= from, the sweep wraps forward. From 300 to 60 gives -240, which becomes 120.
 		// Equal angles draw a full circle.
 		int sweepAngle = mDegreeTo - mDegreeFrom;
 		while (sweepAngle <= 0)
 			sweepAngle += 360;
-		canvas.drawArc(mRectF, mDegreeFrom, sweepAngle, false, mPaint);
+		return sweepAngle;
 	}
 
 	private Animator mAnimator;
@@ -181,10 +185,7 @@ public class ArcView extends View {
 	 * Animates the arc in one second from its start degree to the end degree already set.
 	 */
 	public void startAnim() {
-		int sweepAngle = mDegreeTo - mDegreeFrom;
-		while (sweepAngle <= 0)
-			sweepAngle += 360;
-		animate(mDegreeFrom, mDegreeFrom, mDegreeFrom + 1, mDegreeFrom + sweepAngle, 1000L);
+		animate(mDegreeFrom, mDegreeFrom, mDegreeFrom + 1, mDegreeFrom + getSweepAngle(), 1000L);
 	}
 
 	/**
