@@ -100,6 +100,7 @@ public class CardioTest {
         CardioResultActivity screen = Robolectric.buildActivity(CardioResultActivity.class, result).setup().get();
         assertEquals(String.valueOf(rate), text(screen, R.id.rate));
         assertEquals("您的心率正常，请继续保持健康", text(screen, R.id.result_hint));
+        assertEquals("心率测量结果", text(screen, R.id.action_bar_textview_title));
     }
 
     @Test
