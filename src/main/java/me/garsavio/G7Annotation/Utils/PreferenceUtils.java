@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Reads and writes one value of a named SharedPreferences file. The type of the value (or of the
- * default) picks the getter or setter: boolean, int, long, float, else String.
+ * default) picks the getter or setter: boolean, int, long, else String.
  */
 public class PreferenceUtils {
 
@@ -23,8 +23,6 @@ public class PreferenceUtils {
             value = sp.getInt(key, (Integer) defValue);
         } else if (defValue instanceof Long) {
             value = sp.getLong(key, (Long) defValue);
-        } else if (defValue instanceof Float) {
-            value = sp.getFloat(key, (Float) defValue);
         } else {
             value = sp.getString(key, (String) defValue);
         }
@@ -39,8 +37,6 @@ public class PreferenceUtils {
             editor.putInt(key, (Integer) value);
         } else if (value instanceof Long) {
             editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
         } else {
             editor.putString(key, (String) value);
         }

@@ -53,10 +53,6 @@ public class HttpCookie {
 		return mName;
 	}
 
-	public String getValue() {
-		return mValue;
-	}
-
 	public String getDomain() {
 		return mDomain;
 	}
