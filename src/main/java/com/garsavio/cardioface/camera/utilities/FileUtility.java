@@ -11,7 +11,8 @@ import java.io.OutputStream;
 
 /**
  * Builds paths under the external storage root plus the app's folder (APP_TEMP_DIR until
- * setAppStorageDir names one), with separate audio/, image/ and data/ subdirectories. Each returned path ends in '/'.
+ * setAppStorageDir names one), with separate audio/, image/ and data/ subdirectories. Each
+ * returned path ends in '/'.
  */
 public class FileUtility {
 	private static final String AudioPrefix = "audio_";
