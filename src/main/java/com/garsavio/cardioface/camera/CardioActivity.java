@@ -158,9 +158,12 @@ public class CardioActivity extends FragmentActivity implements XinJingCallback 
                 }
 
                 // Restarts only while a camera is open, so a mode switch during a run reopens the
-                // camera for the new mode. When idle, the next start uses it.
+                // camera for the new mode, cancelling the running arc as back does. When idle, the
+                // next start uses it.
                 if (mCamera != null) {
+                    cancelled = true;
                     stopCardio();
+                    mArcView.stopAnimation();
                     startCardio();
                 }
             }

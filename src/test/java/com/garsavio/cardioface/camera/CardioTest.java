@@ -129,6 +129,26 @@ public class CardioTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.face_region));
     }
 
+    @Test
+    public void aModeSwitchDuringARunMeasuresAgainForTheNewMode() {
+        CardioActivity activity = open();
+        activity.findViewById(R.id.cardio_rb_face).performClick();
+        activity.findViewById(R.id.cardio_btn_guide).performClick();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        Frames.feed(camera(activity), 30, 4, 64);
+
+        activity.findViewById(R.id.cardio_rb_finger).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = camera(activity);
+        Frames.feed(camera, 30, 14.5, 64);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        Frames.feed(camera, 30, 1, 64);
+        int rate = shadowOf(activity).getNextStartedActivity().getIntExtra("rate", 0);
+        assertTrue("rate " + rate, Math.abs(rate - 64) <= 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     /** Hint, full hearts, scale and rate on the result screen for each band of the rate. */
     @Test
     public void theResultScreenReadsTheRate() {
