@@ -50,6 +50,7 @@ public class HttpTest {
 
     static class Recorder implements G7HttpRequestCallback {
         final List<String> events = new ArrayList<String>();
+        final List<String> progress = new ArrayList<String>();
         G7HttpResponse response;
 
         public void onRequestStart() {
@@ -57,6 +58,8 @@ public class HttpTest {
         }
 
         public void onRequestProgress(Integer... values) {
+            boolean inTime = Looper.myLooper() == Looper.getMainLooper() && response == null;
+            progress.add((inTime ? "" : "off main or late ") + values[0] + "/" + values[1]);
         }
 
         public void onRequestReturn(G7HttpResponse response) {
@@ -93,6 +96,9 @@ public class HttpTest {
                 }
                 byte[] reply = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " "
                         + body.toString("UTF-8")).getBytes("UTF-8");
+                if (path.equals("/big")) {
+                    reply = new byte[300000];
+                }
                 exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, reply.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(reply);
@@ -150,6 +156,17 @@ public class HttpTest {
         Object before = HttpsURLConnection.getDefaultSSLSocketFactory();
         client().setSSLKeyStore(trust);
         assertNotSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
+    }
+
+    @Test
+    public void aBodyReadInPiecesReportsProgressBeforeItReturns() throws Exception {
+        Recorder big = send(new G7HttpRequest(base + "/big", G7HttpMethod.GET));
+        assertEquals(300000, big.response.getContent().length());
+        assertTrue(big.progress.toString(), big.progress.size() > 1);
+        for (String values : big.progress) {
+            assertTrue(values, values.matches("\\d+/300000"));
+        }
+        assertEquals("300000/300000", big.progress.get(big.progress.size() - 1));
     }
 
     private void cookieGoesBack() throws InterruptedException {

@@ -57,8 +57,9 @@ public class G7HttpRequest {
 	}
 
 	/**
-	 * Performs the request on the calling thread. A failure comes back as a response holding the
-	 * exception.
+	 * Performs the request on the calling thread, publishing through its task the bytes of the body
+	 * read so far and the body's length (-1 when unknown). A failure comes back as a response
+	 * holding the exception.
 	 */
 	public G7HttpResponse execute() {
 		try {
@@ -88,8 +89,13 @@ public class G7HttpRequest {
 			if (in != null) {
 				byte[] buf = new byte[4096];
 				int len;
+				int length = connection.getContentLength();
 				while ((len = in.read(buf)) > 0) {
 					body.write(buf, 0, len);
+					if (mTask != null) {
+						// Handed on whole: the task's onProgressUpdate takes an Integer[].
+						mTask.publish((Object[]) new Integer[] { body.size(), length });
+					}
 				}
 				in.close();
 			}
