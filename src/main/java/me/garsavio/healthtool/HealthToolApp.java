@@ -26,6 +26,7 @@ public class HealthToolApp extends G7Application {
         FileUtility.setAppStorageDir(packageName);
         
         StepCounterManager.disableUsage(this);
+        BootBroadcastReceiver.startServices(this);
 	}
 	
     /**

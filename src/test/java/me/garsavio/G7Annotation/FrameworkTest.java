@@ -206,6 +206,7 @@ public class FrameworkTest {
         assertEquals("APP://Steps/today?from=push", byUrl.getStringExtra("an_url"));
         assertNull(AN.getIntentFromURL(app, "app://nothing/here"));
 
+        shadowOf(app).clearStartedServices();
         SV.startService(app, "step_counter_local");
         assertEquals(StepCounterLocalPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         SV.startService(app, "no_such_service");

@@ -132,6 +132,7 @@ public class StepScreenTest {
     @Test
     public void startPauseButtonAndPausedPageToggleCounting() {
         store(2500);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         StepCounterActivity activity = open(new Intent());
         TextView start = (TextView) activity.findViewById(R.id.stepcounter_btn_start);
         View page = page(activity);

@@ -131,6 +131,32 @@ public class StepServiceTest {
         assertEquals(StepCounterService.class.getName(), nextService());
     }
 
+    /** The app's start, as Android runs it in a new process, then the two services it asks for. */
+    private StepCounterService startTheApp() {
+        shadowOf(app).clearStartedServices();
+        app.onCreate();
+        Intent push = shadowOf(app).getNextStartedService();
+        assertEquals(StepCounterLocalPushService.class.getName(), push.getComponent().getClassName());
+        Robolectric.buildService(StepCounterLocalPushService.class, push).create().startCommand(0, 1);
+        Intent counting = shadowOf(app).getNextStartedService();
+        assertEquals(StepCounterService.class.getName(), counting.getComponent().getClassName());
+        return Robolectric.buildService(StepCounterService.class, counting).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void theAppsStartSetsTheAlarmsAndCountsOnceCountingIsOn() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(shadowOf(startTheApp()).isStoppedBySelf());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        StepScreenTest.startCounting();
+        startTheApp();
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        walk(10, 2);
+        assertTrue(StepCounterManager.sharedInstance().getStep(StepScreenTest.day(0)) > 0);
+    }
+
     @Test
     public void pausedCountingStopsTheService() {
         StepCounterService service = Robolectric.buildService(StepCounterService.class).create().startCommand(0, 1).get();
