@@ -1,6 +1,7 @@
 package com.garsavio.cardioface.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,6 +72,7 @@ public class CardioTest {
         assertEquals(View.INVISIBLE, visibility(activity, R.id.cardio_view_guide_bg));
         assertTrue(!activity.isFinishing());
 
+        assertTrue(activity.findViewById(R.id.cardio_rb_face).isEnabled());
         activity.findViewById(R.id.cardio_rb_face).performClick();
         assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_iv_guide_rb_face));
         assertEquals(activity.getString(R.string.cardio_face_tips), text(activity, R.id.cardio_tv_mode_tips));
@@ -127,6 +129,20 @@ public class CardioTest {
         activity.findViewById(R.id.cardio_btn_start).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.VISIBLE, visibility(activity, R.id.face_region));
+    }
+
+    @Test
+    public void onAPhoneWithOnlyABackCameraFaceModeIsDisabled() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        CardioActivity activity = open();
+        assertFalse(activity.findViewById(R.id.cardio_rb_face).isEnabled());
+        assertTrue(activity.findViewById(R.id.cardio_rb_finger).isEnabled());
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(camera(activity));
     }
 
     @Test
