@@ -133,10 +133,7 @@ public class CardioTest {
 
     @Test
     public void onAPhoneWithOnlyABackCameraFaceModeIsDisabled() {
-        ShadowCamera.clearCameraInfo();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        Frames.backCameraOnly();
         CardioActivity activity = open();
         assertFalse(activity.findViewById(R.id.cardio_rb_face).isEnabled());
         assertTrue(activity.findViewById(R.id.cardio_rb_finger).isEnabled());

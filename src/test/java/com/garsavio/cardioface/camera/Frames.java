@@ -15,13 +15,18 @@ import java.util.Arrays;
 public class Frames {
     public static final int WIDTH = 640, HEIGHT = 480;
 
-    /** A back and a front camera; the display draws its frames as the clock goes. */
-    public static void phone() {
+    /** A back camera alone; the display draws its frames as the clock goes. */
+    public static void backCameraOnly() {
         ShadowChoreographer.setPaused(true);
         ShadowCamera.clearCameraInfo();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** A back and a front camera. */
+    public static void phone() {
+        backCameraOnly();
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
