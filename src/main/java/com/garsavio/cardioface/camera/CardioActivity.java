@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garsavio.cardioface.AlertDialogFragment;
 import com.garsavio.cardioface.R;
@@ -188,8 +189,9 @@ public class CardioActivity extends FragmentActivity implements XinJingCallback 
         startView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                startCardio();
+                // Hidden first, so a run that can't open the camera can show it again.
                 startView.setVisibility(View.INVISIBLE);
+                startCardio();
             }
         });
     }
@@ -335,9 +337,18 @@ public class CardioActivity extends FragmentActivity implements XinJingCallback 
 
             // The preview is attached before the camera is opened and handed to it.
             cameraLayout.addView(mPreview);
-            // Throws a RuntimeException if the camera cannot be opened, for example when another
-            // app holds it.
-            mCamera = Camera.open(id);
+            try {
+                mCamera = Camera.open(id);
+            } catch (RuntimeException e) {
+                // The camera can't be opened, for example when another app holds it: the run is
+                // undone as back does, and start shows again.
+                cancelled = true;
+                stopCardio();
+                mArcView.stopAnimation();
+                startView.setVisibility(View.VISIBLE);
+                Toast.makeText(this, "摄像头被占用，请稍后再试", Toast.LENGTH_SHORT).show();
+                return;
+            }
             cameraCurrentlyLocked = id;
             mPreview.setCamera(mCamera);
             mPreview.startPreviewCamera();
@@ -356,9 +367,11 @@ public class CardioActivity extends FragmentActivity implements XinJingCallback 
     @Override
     protected void onPause() {
         super.onPause();
-        // Releases the camera so other apps can use it. Returning to the screen requires pressing
-        // start again.
+        // Releases the camera so other apps can use it, and cancels the running arc as back does,
+        // so a left run reports nothing. Returning to the screen requires pressing start again.
+        cancelled = true;
         stopCardio();
+        mArcView.stopAnimation();
         startView.setVisibility(View.VISIBLE);
 
     }

@@ -109,7 +109,13 @@ public class CardioFaceActivity extends Activity implements XinJingCallback {
         super.onResume();
 
         // onResume we start our camera preview
-        mCamera = Camera.open(mDefaultCameraId);
+        try {
+            mCamera = Camera.open(mDefaultCameraId);
+        } catch (RuntimeException e) {
+            // Another app holds the camera: nothing is previewed until the screen resumes again.
+            Toast.makeText(this, "摄像头被占用，请稍后再试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         cameraCurrentlyLocked = mDefaultCameraId;
         mPreview.setCamera(mCamera);
         mPreview.startPreviewCamera();

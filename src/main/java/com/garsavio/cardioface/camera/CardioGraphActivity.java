@@ -8,6 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garsavio.cardioface.R;
 import com.garsavio.cardioface.camera.views.PreviewView;
@@ -72,7 +73,13 @@ public class CardioGraphActivity extends Activity implements SensorCallback {
         super.onResume();
 
         // onResume we start our camera preview
-        mCamera = Camera.open(mDefaultCameraId);
+        try {
+            mCamera = Camera.open(mDefaultCameraId);
+        } catch (RuntimeException e) {
+            // Another app holds the camera: nothing is previewed until the screen resumes again.
+            Toast.makeText(this, "摄像头被占用，请稍后再试", Toast.LENGTH_SHORT).show();
+            return;
+        }
         cameraCurrentlyLocked = mDefaultCameraId;
         mPreview.setCamera(mCamera);
         mPreview.startPreviewCamera();

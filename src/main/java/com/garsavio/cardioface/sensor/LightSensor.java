@@ -30,7 +30,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	private FrameLayout surfaceViewContainer;
 	private BaseSensorReader reader;
 
-	private Camera camera;
+	private volatile Camera camera;
 	private boolean falseRun = false;
 	private int previewViewHeight;
 	private int previewViewWidth;
@@ -54,7 +54,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 		};
 	};
 
-	private boolean inOperation = false;
+	private volatile boolean inOperation = false;
 	private int previewHeight; 
 	private int previewWidth;
 	private boolean receivedData = false;
@@ -234,7 +234,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	private boolean setPreviewCallback( Camera camera, Camera.PreviewCallback callback ) {
 		try {
 			Method setPreviewCallbackWithBuffer = Camera.class.getMethod(
-					"setPreviewCallbackWithBuffer", SurfaceHolder.Callback.class );
+					"setPreviewCallbackWithBuffer", Camera.PreviewCallback.class );
 			addCallbackBuffer = Camera.class.getMethod( "addCallbackBuffer",
 					byte[].class );
 
@@ -253,6 +253,11 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 				camera.setPreviewDisplay( surfaceHolder );
 				camera.setPreviewCallbackWithBuffer( this );
 			} catch( Exception ex ) {
+				// Without a display or callback no frame would come: reported, and no buffers set.
+				if( callback != null ) {
+					callback.onSensorError( ex.toString() );
+				}
+				return;
 			}
 
 			int bitsPerPixel = getBitsPerPixel( camera.getParameters()

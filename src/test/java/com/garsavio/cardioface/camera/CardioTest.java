@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -160,6 +167,55 @@ public class CardioTest {
         assertTrue("rate " + rate, Math.abs(rate - 64) <= 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Leaving mid-run ends the run with no result; back on the screen start runs again; gone, the wave stops. */
+    @Test
+    public void leavingTheScreenEndsTheRunAndItsAnimations() {
+        ActivityController<CardioActivity> controller = Robolectric.buildActivity(CardioActivity.class).setup();
+        CardioActivity activity = controller.get();
+        activity.findViewById(R.id.cardio_btn_guide).performClick();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        Frames.feed(camera(activity), 30, 4, 72);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(""));
+
+        controller.resume();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        assertNotNull(camera(activity));
+        Handler wave = ReflectionHelpers.getField(activity.findViewById(R.id.cardio_wave), "mHandler");
+        controller.pause().stop().destroy();
+        assertFalse(wave.hasMessagesOrCallbacks());
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aCameraHeldElsewhereIsToldAndUndoesTheStart() {
+        CardioActivity activity = open();
+        activity.findViewById(R.id.cardio_btn_start).performClick();
+        assertNull(camera(activity));
+        assertEquals("摄像头被占用，请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, visibility(activity, R.id.cardio_btn_start));
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.camera_layout_area)).getChildCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(""));
+
+        ShadowToast.reset();
+        Robolectric.buildActivity(CardioFaceActivity.class).setup().pause();
+        Robolectric.buildActivity(CardioGraphActivity.class).setup().pause();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     /** Hint, full hearts, scale and rate on the result screen for each band of the rate. */

@@ -101,32 +101,29 @@ public class FileUtility {
 
 	/**
 	 * Overwrites dtFile and copies it in 4096-byte chunks. read returns -1 at end of stream, which
-	 * ends the loop.
+	 * ends the loop. Both files are closed, also when the copy fails.
 	 */
 	public static void copyfile(File srFile, File dtFile) throws IOException {
-		InputStream in = new FileInputStream(srFile);
-		OutputStream out = new FileOutputStream(dtFile);
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(srFile);
+				OutputStream out = new FileOutputStream(dtFile)) {
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
 	 * The whole file as UTF-8 text, or null when it can't be read.
 	 */
 	public static String getStringFromFile(File file) {
-		try {
-			InputStream in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			byte[] data = new byte[(int) file.length()];
 			int off = 0, len;
 			while (off < data.length && (len = in.read(data, off, data.length - off)) > 0) {
 				off += len;
 			}
-			in.close();
 			return new String(data, 0, off, "UTF-8");
 		} catch (IOException e) {
 			return null;
@@ -137,10 +134,8 @@ public class FileUtility {
 	 * Overwrites the file with the text as UTF-8; a failure is only logged.
 	 */
 	public static void saveStringToFile(File file, String content) {
-		try {
-			OutputStream out = new FileOutputStream(file);
+		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(content.getBytes("UTF-8"));
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -66,6 +66,10 @@ public class CardioView extends View {
 					factor = Math.abs(mValues[i]);
 				}
 			}
+			// All zeros would divide 0 by 0; they draw the centre line instead.
+			if (factor == 0) {
+				factor = 1;
+			}
 			// values are placed at the right end of the point buffer
 			if (mPoints == null || mPoints.length < VALUE_NUM * 4) {
 				mPoints = new float[VALUE_NUM * 4];

@@ -83,9 +83,24 @@ public class HeartWaveView extends View {
 		isRunning = false;
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the loop that a detach ended; removing first keeps a single loop.
+		mHandler.removeCallbacksAndMessages(null);
+		runAnim();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// Ends the loop, so a removed view and its activity are not kept alive.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
+	}
+
 	/**
-	 * Reposts itself every 25 ms for as long as the view exists. isRunning only gates the offset
-	 * advance and the redraw.
+	 * Reposts itself every 25 ms until the view is detached from its window. isRunning only gates
+	 * the offset advance and the redraw.
 	 */
 	protected void runAnim() {
 		mHandler.postDelayed(new Runnable() {

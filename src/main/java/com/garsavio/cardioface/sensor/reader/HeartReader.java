@@ -84,7 +84,7 @@ public class HeartReader extends BaseSensorReader {
 				}
 			}
 
-			deviation = (float) ( sum / ( readedPeaks - 1 ) );
+			deviation = (float) ( sum / ( readedPeaks - 2 ) );
 
 			if( bpm != 0 ) {
 				int diffBpm = bpm - avrBpm;
