@@ -47,6 +47,7 @@ import me.garsavio.G7Annotation.Annotation.LoginRequired;
 import me.garsavio.G7Annotation.Annotation.ViewBinding;
 import me.garsavio.G7Annotation.Dialog.ProgressDialogFragment;
 import me.garsavio.G7Annotation.Fragment.G7Fragment;
+import me.garsavio.G7Annotation.Json.JSONableObject;
 import me.garsavio.G7Annotation.Json.JSONizer;
 import me.garsavio.G7Annotation.Navigator.AN;
 import me.garsavio.G7Annotation.Navigator.NV;
@@ -205,12 +206,17 @@ public class FrameworkTest {
         assertEquals(StepCounterActivity.class.getName(), byUrl.getComponent().getClassName());
         assertEquals("APP://Steps/today?from=push", byUrl.getStringExtra("an_url"));
         assertNull(AN.getIntentFromURL(app, "app://nothing/here"));
+        AN.o(app, "app://nothing/here");
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).clearStartedServices();
         SV.startService(app, "step_counter_local");
         assertEquals(StepCounterLocalPushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         SV.startService(app, "no_such_service");
         assertNull(shadowOf(app).getNextStartedService());
+        SV.r("StepCounterNow", StepCounterService.class);
+        SV.startService(app, "StepCounterNow");
+        assertEquals(StepCounterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ServiceConnection connection = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {}
             public void onServiceDisconnected(ComponentName name) {}
@@ -218,15 +224,25 @@ public class FrameworkTest {
         SV.bindService(app, "step_counter", connection);
         assertEquals(StepCounterService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).services = null;
+        SV.explorePackage(app);
     }
 
     public static class Profile {
         @JSONDict(key = {"uid", "user_id"})
         int uid;
-        @JSONDict(key = "name", defValue = "anon")
+        @JSONDict(key = {"name", "nick"}, defValue = "anon")
         String name;
         @JSONDict(key = "tags")
         List<String> tags;
+        @JSONDict(key = "since")
+        Long since;
+    }
+
+    public static class Team extends JSONableObject {
+        @JSONDict(key = "members")
+        List<String> members = new ArrayList<String>();
     }
 
     @Test
@@ -245,6 +261,15 @@ public class FrameworkTest {
         assertEquals("anon", profile.name);
         assertEquals("[a, b]", profile.tags.toString());
         assertEquals("{\"uid\":5,\"name\":\"anon\",\"tags\":[\"a\",\"b\"]}", JSONizer.O2J(profile).toString());
+
+        profile = (Profile) JSONizer.J2O(new JSONObject("{\"nick\":\"Li\",\"since\":2020}"), new Profile());
+        assertEquals("Li", profile.name);
+        assertEquals(Long.valueOf(2020), profile.since);
+        assertEquals("{\"uid\":0}", JSONizer.O2J(new Profile()).toString());
+        Team team = new Team();
+        team.members.add(null);
+        team.members.add("a");
+        assertEquals("{\"members\":[\"a\"]}", team.toString());
     }
 
     @Test

@@ -54,12 +54,16 @@ public class JSONableObject implements JSONable, Serializable
     }
 
     /**
-     * Returns null for anything that is neither a JSONableObject nor a primary type, and callers
-     * drop those values. obj must not be null.
+     * Returns null for null and for anything that is neither a JSONableObject nor a primary type,
+     * and callers drop those values.
      */
     protected static Object memberToJSON(Object obj)
     {
         Object retObj = null;
+        if (null == obj)
+        {
+            return retObj;
+        }
         Class<?> objClz = obj.getClass();
         if (JSONableObject.class.isAssignableFrom(objClz))
         {
@@ -142,8 +146,8 @@ public class JSONableObject implements JSONable, Serializable
                         // 得到List对象，不过还是转化成jsonArray
                         if (List.class.isAssignableFrom(obj.getClass()))
                         {
-                            // Lists become JSONArray. Elements that are neither JSONableObject nor
-                            // primary, including nested lists, are dropped.
+                            // Lists become JSONArray. Null elements and those that are neither
+                            // JSONableObject nor primary, including nested lists, are dropped.
                             JSONArray jArray = new JSONArray();
                             @SuppressWarnings("rawtypes")
                             List list = (List) obj;

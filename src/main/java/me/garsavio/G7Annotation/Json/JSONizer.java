@@ -58,15 +58,18 @@ public class JSONizer
             if (null != ann && null != ann.key())
             {
                 String[] keys = ann.key();
-                // With keys {"uid","user_id"}, no default and JSON {"user_id":5}, "uid" yields
-                // null, so "user_id" sets 5. With a non-empty defValue, the missing "uid" already
-                // yields the default and "user_id" is never tried.
+                // With keys {"uid","user_id"} and JSON {"user_id":5}, "uid" is missing, so
+                // "user_id" sets 5. A non-empty defValue applies only when every key is missing.
                 for ( String key : keys )
                 {
                     // opt gives null for a missing key. An explicit JSON null comes back as
                     // JSONObject.NULL, which matches no branch in JSON2Obj, so the default is not
                     // applied.
                     Object jsonVaue = jObj.opt(key);
+                    if (null == jsonVaue && !key.equals(keys[keys.length - 1]))
+                    {
+                        continue;
+                    }
                     Object value = JSON2Obj(field, jsonVaue, ann.defValue());
                     // A null result leaves the field's current value untouched. A failed set moves
                     // on to the next key.
@@ -143,6 +146,11 @@ public class JSONizer
     protected static Object Obj2JSON(Object object)
     {
         Object jobj = null;
+        // A null field or element is left out, as toJSONObject does.
+        if (null == object)
+        {
+            return jobj;
+        }
         // Each element is converted recursively, so nested lists stay nested arrays.
         if (List.class.isAssignableFrom(object.getClass())) // 得到List对象，不过还是转化成jsonArray
         {
@@ -207,14 +215,16 @@ public class JSONizer
             {
                 objValue = jsonValue.toString();
             }
-            else if ( jsonValue.getClass().equals(String.class) )
+            else if ( jsonValue.getClass().equals(String.class)
+                    || (isJSONPrimary(fieldClz) && !mapJavaPrimaryToClass(fieldClz).isInstance(jsonValue)) )
             {
                 // A JSON string going into a non-String field is parsed, e.g. "12" into an int
-                // field gives Integer 12.
+                // field gives Integer 12. So is a value of another type than the field's, e.g. 12
+                // into a Long field gives Long 12.
                 Class<?> clz = mapJavaPrimaryToClass( field.getType() );
                 try
                 {
-                    objValue = ReflectUtils.invokeStaticMethod(clz, "valueOf", new Class[]{String.class}, new Object[]{jsonValue});
+                    objValue = ReflectUtils.invokeStaticMethod(clz, "valueOf", new Class[]{String.class}, new Object[]{jsonValue.toString()});
                 }
                 catch (NoSuchMethodException e)
                 {
@@ -231,8 +241,8 @@ public class JSONizer
             }
             else
             {
-                // Numbers and booleans are passed through without conversion to the field's
-                // declared type.
+                // Values of the field's type, or going into a field of a type not listed in
+                // isJSONPrimary, are passed through.
                 objValue = jsonValue;
             }
         }

@@ -64,6 +64,10 @@ public class AN {
 
 	public static void or(Context context, String url, int requestCode, Object... args) {
 		final Intent target = getIntentFromURL(context, url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		// A non-Activity context cannot receive results, so requestCode is ignored there.
 		if (context instanceof Activity) {
 			((Activity) context).startActivityForResult(target, requestCode);
@@ -74,33 +78,54 @@ public class AN {
 
 	public static void or(Fragment f, String url, int requestCode, Object... args) {
 		final Intent target = getIntentFromURL(f.getActivity(), url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		f.startActivityForResult(target, requestCode);
 	}
 
 	public static void o(Context context, String url, Object... args) {
 		final Intent target = getIntentFromURL(context, url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		context.startActivity(target);
 	}
 
 	public static void o(Fragment f, String url, Object... args) {
 		final Intent target = getIntentFromURL(f.getActivity(), url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		f.startActivity(target);
 	}
 
 	public static void of(Context context, String url, int flag, Object... args) {
 		final Intent target = getIntentFromURL(context, url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		target.setFlags(flag);
 		context.startActivity(target);
 	}
 
 	public static void of(Fragment f, String url, int flag, Object... args) {
 		final Intent target = getIntentFromURL(f.getActivity(), url, args);
+		if (target == null) {
+			Log.e("AN", "Invalid url: " + url);
+			return;
+		}
 		target.setFlags(flag);
 		f.startActivity(target);
 	}
 
 	/**
-	 * Returns null when the url is empty, unparseable, unregistered or not an Activity. The extra
+	 * Returns null when the url is empty, unparseable, unregistered or not an Activity; the
+	 * openers above then only log it. The extra
 	 * holds the url as passed, not the normalized form.
 	 */
 	public static Intent getIntentFromURL(Context context, String url, Object... args) {

@@ -58,7 +58,8 @@ public class SV {
 
         try {
             packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
-            ServiceInfo[] serviceInfos = packageInfo.services;
+            // A manifest that declares no services gives null.
+            ServiceInfo[] serviceInfos = packageInfo.services != null ? packageInfo.services : new ServiceInfo[0];
             for (ServiceInfo info : serviceInfos) {
                 String serviceClassName = info.name;
                 Log.e("AN", serviceClassName);
@@ -106,9 +107,8 @@ public class SV {
 
     public static Intent getIntentFromId(Context context, String strId, Object... args) {
         Intent intent = null;
-        // The lookup uses strId exactly as given, so it matches only when strId is already in the
-        // stored lowercase form.
-        Class<?> serviceClass = sServiceMap.get(strId);
+        // Lowercased as registerURL stores it, so an id matches whatever its case.
+        Class<?> serviceClass = sServiceMap.get(strId.toLowerCase(Locale.getDefault()));
         if (serviceClass != null && Service.class.isAssignableFrom(serviceClass)) {
             Log.d("AN", "url ==> " + strId);
             Log.d("AN", "service ==> " + serviceClass.getName());
