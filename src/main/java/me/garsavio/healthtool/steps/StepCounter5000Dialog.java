@@ -30,17 +30,25 @@ public class StepCounter5000Dialog extends DialogFragment {
     protected View mContentLayout;
 
     /**
-     * Defaults to 1, but the constructor always overwrites it.
+     * Defaults to 1. The constructor with a day sets it and keeps it in the arguments, which
+     * survive the dialog being rebuilt, for example on rotation, and onCreate reads it back.
      */
     protected int mDayOf5000 = 1;
 
+    public StepCounter5000Dialog() {
+    }
+
     public StepCounter5000Dialog(int day) {
         mDayOf5000 = day;
+        Bundle args = new Bundle();
+        args.putInt("day", day);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mDayOf5000 = getArguments().getInt("day", mDayOf5000);
 
         // The style is set in onCreate so it takes effect before the dialog window is built.
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.cyDialogTheme_Fix);

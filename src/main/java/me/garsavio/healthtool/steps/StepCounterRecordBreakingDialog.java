@@ -36,16 +36,27 @@ public class StepCounterRecordBreakingDialog extends DialogFragment {
     protected String mPreviousRecordDate = "";
 
     /**
-     * Both arguments are stored exactly as given.
+     * The framework rebuilds the dialog through this one, for example on rotation.
+     */
+    public StepCounterRecordBreakingDialog() {
+    }
+
+    /**
+     * Both arguments are stored exactly as given; the date is also kept in the arguments, which
+     * survive the dialog being rebuilt.
      */
     public StepCounterRecordBreakingDialog(FragmentActivity activity, String previousRecordDate) {
         mFragmentActivity = activity;
         mPreviousRecordDate = previousRecordDate;
+        Bundle args = new Bundle();
+        args.putString("previous_record_date", previousRecordDate);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mPreviousRecordDate = getArguments().getString("previous_record_date");
 
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.cyDialogTheme_Fix);
         setCancelable(true);

@@ -16,8 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import me.garsavio.healthtool.steps.algorithm.pedometer.GarsavioPedometer;
+import me.garsavio.healthtool.steps.algorithm.pedometer.LowpassFilter;
 import me.garsavio.healthtool.steps.algorithm.pedometer.PeakInfo;
 import me.garsavio.healthtool.steps.algorithm.pedometer.StepCounter;
+import me.garsavio.healthtool.steps.manager.StepCounterData;
 import me.garsavio.healthtool.steps.manager.StepCounterManager;
 
 /** The rules the step screens, the service and the push rest on. */
@@ -52,6 +54,9 @@ public class StepRulesTest {
         assertEquals("今天创造了5000步的新纪录，提高25.0%", manager().getPushMessage(app));
         assertEquals(StepScreenTest.day(-1), manager().getPreviousRecordDate(true, app));
         assertNull(manager().getPreviousRecordDate(true, app));
+
+        assertNull(new StepCounterData().getPreviousMaxStepsInfo(StepScreenTest.day(0)));
+        assertEquals(0, new StepCounterData().getDateIndex(StepScreenTest.day(0)));
     }
 
     @Test
@@ -115,5 +120,38 @@ public class StepRulesTest {
         assertEquals(walked, credited[0]);
         assertTrue(pedometer.didDetectNewStep());
         assertTrue(!pedometer.didDetectNewStep());
+    }
+
+    /** Each step's peak is the crest of the swing, at 120 ms into each half second; walking mode stays as set. */
+    @Test
+    public void thePedometerKeepsItsModeAndTheCrestOfEachStep() {
+        GarsavioPedometer pedometer = new GarsavioPedometer();
+        final PeakInfo[] last = {null};
+        pedometer.setStepListener(new StepCounter.StepListener() {
+            public void onStep(PeakInfo lastPeak, int totalStep) {
+                last[0] = lastPeak;
+            }
+        });
+        int walked = feed(pedometer, 0, 10, 2);
+        assertTrue("steps " + walked, walked >= 18 && walked <= 20);
+        assertTrue(!pedometer.useWalkingMode());
+        assertEquals(120, last[0].time % 500);
+        assertEquals(0.2 * Math.sin(2 * Math.PI * 0.24), last[0].magnitude, 0.0001);
+
+        for (boolean walkingMode : new boolean[] {false, true}) {
+            GarsavioPedometer unheard = new GarsavioPedometer();
+            unheard.setUseWalkingMode(walkingMode);
+            assertTrue(feed(unheard, 0, 10, 2) >= 18);
+        }
+    }
+
+    /** The filter measures the sampling rate from its first 31 samples. */
+    @Test
+    public void theLowpassFilterEstimatesTheSampleRate() {
+        LowpassFilter filter = new LowpassFilter();
+        for (int i = 0; i < 40; i++) {
+            filter.filter(i * 50, 0, 0, 9.8f);
+        }
+        assertEquals(20, filter.getFrameRateEstimate());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -179,15 +180,21 @@ public class StepScreenTest {
         assertEquals("相当于0.5碗米饭", text(page, R.id.stepcounter_tv_rice));
     }
 
+    /** Both dialogs come back, with their day and steps, when the screen is rebuilt on rotation. */
     @Test
     public void fiveDaysOf5000StepsAndANewBestBringTheirDialogs() {
         store(5000, 5000, 5000, 5000, 6000);
-        StepCounterActivity activity = open(new Intent());
-        StepCounter5000Dialog streak = find(activity, StepCounter5000Dialog.class);
-        assertEquals("第5天", text(streak.getView(), R.id.step_counter_5000_text_view_day));
-        assertEquals(View.VISIBLE, streak.getView().findViewById(R.id.stepcounter_tv_x5).getVisibility());
-        StepCounterRecordBreakingDialog record = find(activity, StepCounterRecordBreakingDialog.class);
-        assertEquals("今天走了6000步，创造了新纪录", text(record.getView(), R.id.step_counter_record_text_view_steps));
+        ActivityController<StepCounterActivity> controller = Robolectric.buildActivity(StepCounterActivity.class).setup();
+        for (int shown = 0; shown < 2; shown++) {
+            idle();
+            StepCounterActivity activity = controller.get();
+            StepCounter5000Dialog streak = find(activity, StepCounter5000Dialog.class);
+            assertEquals("第5天", text(streak.getView(), R.id.step_counter_5000_text_view_day));
+            assertEquals(View.VISIBLE, streak.getView().findViewById(R.id.stepcounter_tv_x5).getVisibility());
+            StepCounterRecordBreakingDialog record = find(activity, StepCounterRecordBreakingDialog.class);
+            assertEquals("今天走了6000步，创造了新纪录", text(record.getView(), R.id.step_counter_record_text_view_steps));
+            controller.recreate();
+        }
     }
 
     @Test

@@ -168,6 +168,10 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
     @Override
 	public void onDestroy() {
     	
+    	// A pending idle check or restart must not run on the destroyed service.
+    	if (this.mHadler != null) {
+    		this.mHadler.removeCallbacksAndMessages(null);
+    	}
     	if (this.mAccelerometer != null) {
     		this.mAccelerometer.stop();
     		// Clearing the field lets getAccelerometer create a fresh instance if the service is

@@ -153,6 +153,9 @@ public class StepCounterData extends JSONableObject {
     public Pair<String, Integer> getPreviousMaxStepsInfo(String today) {
         Pair<String, Integer> result = null;
         Calendar theDay = CalendarUtils.getCalendarFromYMD(today);
+        if (mSteps == null) {
+            mSteps = new ArrayList<StepCounterDateStep>();
+        }
         if (theDay != null) {
             for (StepCounterDateStep step : mSteps) {
                 Calendar tempDay = CalendarUtils.getCalendarFromYMD(step.getDate());
@@ -194,6 +197,9 @@ public class StepCounterData extends JSONableObject {
      */
     public int getDateIndex(String date) {
         int index = 0;
+        if (mSteps == null) {
+            mSteps = new ArrayList<StepCounterDateStep>();
+        }
         for (int i = 0; i < mSteps.size(); i++) {
             StepCounterDateStep stepDate = mSteps.get(i);
             if (stepDate.getDate().equals(date)) {

@@ -347,7 +347,8 @@ public class StepCounterManager {
     private String getRecordBreakingPushMessage(Context context) {
         String pushMessage = "";
         String oldRecordDate = getPreviousRecordDate(false,context);
-        if (!TextUtils.isEmpty(oldRecordDate)) {
+        // An old best of 0 steps gives no percentage, so the other messages are used.
+        if (!TextUtils.isEmpty(oldRecordDate) && getStep(oldRecordDate) > 0) {
             int oldRecord = getStep(oldRecordDate);
 
             // Example: an old best of 4000 and a current maximum of 5000 gives "25.0%".

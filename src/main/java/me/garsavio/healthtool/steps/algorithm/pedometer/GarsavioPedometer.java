@@ -28,8 +28,8 @@ public class GarsavioPedometer implements StepCounter {
     private StepListener listener = null;
 
     /**
-     * 9-sample window. The sample judged as a peak has five older and three newer samples, so
-     * detection lags the newest sample by three.
+     * 9-sample window. The sample judged as a peak has four older and four newer samples, so
+     * detection lags the newest sample by four.
      */
     private LocalMinMaxQueue _minMaxQueue = new LocalMinMaxQueue(9);
 
@@ -99,7 +99,7 @@ public class GarsavioPedometer implements StepCounter {
             if (item.value < 0.03) {
                 return;
             }
-            addPeak(norm, time, peakType);
+            addPeak(item.value, item.time, peakType);
         }
     }
 
@@ -200,7 +200,9 @@ public class GarsavioPedometer implements StepCounter {
                 Log.v(TAG, "===> NewStep found IN walking mode");
 
                 _totalStep++;
-                listener.onStep(peakInfo, _totalStep);
+                if (listener != null) {
+                    listener.onStep(peakInfo, _totalStep);
+                }
             }
         } else {
             if (peakInfo.time - _lastPeakUpTime < TIME_INTERVAL_TWO_SECONDS) {
@@ -246,7 +248,9 @@ public class GarsavioPedometer implements StepCounter {
             Log.v(TAG, "NewStep found using no walking mode");
 
             _totalStep++;
-            listener.onStep(peakInfo, _totalStep);
+            if (listener != null) {
+                listener.onStep(peakInfo, _totalStep);
+            }
             _lastPeakUpTime = peakInfo.time;
         } else {
             onIregularStepFilter(peakInfo);
@@ -287,8 +291,6 @@ public class GarsavioPedometer implements StepCounter {
                 _lastCountedPos = ((_lastCountedPos + 1) % kPeakBufferSize);
             }
         }
-
-        setUseWalkingMode(true);
     }
 
     public enum WalkingMode {

@@ -179,9 +179,9 @@ public class LocalMinMaxQueue {
     public LocalMinMaxItem centerItem() {
         LocalMinMaxItem item = null;
         if (isFull()) {
-            // _bufferIndex is the next slot to write, i.e. the oldest. E.g. index 2 gives 2 - 4 +
-            // 9 = 7, which has slots 8, 0 and 1 newer than it.
-            int center = (_bufferIndex - _bufferSizeHalf);
+            // _bufferIndex is the next slot to write, i.e. the oldest. E.g. index 2 gives 2 - 4 -
+            // 1 + 9 = 6, which has slots 7, 8, 0 and 1 newer and 2 to 5 older than it.
+            int center = (_bufferIndex - _bufferSizeHalf - 1);
             if (center < 0) {
                 center += _bufferSize;
             }

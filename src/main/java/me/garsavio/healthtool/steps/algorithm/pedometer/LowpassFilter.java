@@ -132,10 +132,11 @@ public class LowpassFilter {
     private void updateAverageAndFs(long time) {
         if (_frameIndex == 0) {
             _last30FrameTime = time;
+            _frameIndex++;
         } else if (_frameIndex == 30) {
-            // 29 intervals over the elapsed milliseconds, e.g. 580 ms gives 29 * 1000 / 580 = 50.
-            // Zero elapsed time throws ArithmeticException.
-            _frameRateEstimate = (int) ((30 - 1) * 1000 / (time - _last30FrameTime));
+            // 30 intervals since the first frame over the elapsed milliseconds, e.g. 600 ms gives
+            // 30 * 1000 / 600 = 50. Zero elapsed time throws ArithmeticException.
+            _frameRateEstimate = (int) (30 * 1000 / (time - _last30FrameTime));
             calculateFilterParameters();
             _last30FrameTime = time;
             // No branch changes 60 afterwards, so the rate is estimated at most once.

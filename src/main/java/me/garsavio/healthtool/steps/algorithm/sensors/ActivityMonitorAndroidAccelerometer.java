@@ -218,8 +218,7 @@ public class ActivityMonitorAndroidAccelerometer implements Accelerometer, Scree
 			// The name repeats for saves made in the same minute of the same day of month, and
 			// FileOutputStream then overwrites the earlier file.
 			File file = FileUtility.getDataFile("AC" + getDateToday());
-			try {
-				FileOutputStream fout = new FileOutputStream(file);
+			try (FileOutputStream fout = new FileOutputStream(file)) {
 
 				BufferedOutputStream bout = new BufferedOutputStream(fout);
 				DataOutputStream dataout = new DataOutputStream(fout);
@@ -229,8 +228,6 @@ public class ActivityMonitorAndroidAccelerometer implements Accelerometer, Scree
 				int floatNum = valueNum * 4;
 				for (int i = 0; i < floatNum; ++i)
 					dataout.writeFloat(accelerometerValues[i]);
-
-				fout.close();
 			} catch (Exception e) {
 				Log.e("XXXX", "Exception", e);
 			}
