@@ -21,8 +21,8 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onContinueCreate(Bundle savedInstanceState) {
 		super.onContinueCreate(savedInstanceState);
-		cardioView = (View) findViewById(R.id.cardio);
-		stepcounterView = (View) findViewById(R.id.stepcounter);
+		cardioView = findViewById(R.id.cardio);
+		stepcounterView = findViewById(R.id.stepcounter);
 		
 		stepcounterView.setOnClickListener(new OnClickListener() {
 			

@@ -81,7 +81,7 @@ public class G7Fragment extends Fragment {
             int resID = 0;
             // Because ContentView is @Inherited, a subclass without its own annotation uses its
             // superclass's layout.
-            ContentView annotation = (ContentView) getClass().getAnnotation(ContentView.class);
+            ContentView annotation = getClass().getAnnotation(ContentView.class);
             if (null != annotation) {
                 resID = annotation.id();
                 // id wins over idStr. getIdentifier returns 0 for an unknown name, and that falls

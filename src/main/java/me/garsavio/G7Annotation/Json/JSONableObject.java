@@ -129,7 +129,7 @@ public class JSONableObject implements JSONable, Serializable
         {
             // Only fields with @JSONDict and at least one key are written, always under keys[0].
             // Later keys only act as read aliases in J2O.
-            JSONDict ann = (JSONDict) field.getAnnotation(JSONDict.class);
+            JSONDict ann = field.getAnnotation(JSONDict.class);
             if (null != ann && null != ann.key())
             {
                 String[] keys = ann.key();

@@ -107,7 +107,7 @@ public class JSONizer
 
         for (Field field : fields)
         {
-            JSONDict ann = (JSONDict) field.getAnnotation(JSONDict.class);
+            JSONDict ann = field.getAnnotation(JSONDict.class);
             if (null != ann && null != ann.key())
             {
                 String[] keys = ann.key();

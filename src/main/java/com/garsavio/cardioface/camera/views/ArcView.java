@@ -144,7 +144,7 @@ public class ArcView extends View {
 	public void animate(int degreeFromStart, int degreeFromEnd,
 			int degreeToStart, int degreeToEnd, long duration) {
 		animate(degreeFromStart, degreeFromEnd, degreeToStart, degreeToEnd,
-				duration, (Animator.AnimatorListener) null);
+				duration, null);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -115,7 +115,7 @@ public class HeartReader extends BaseSensorReader {
 		int widthStep = ( width / 4 ) - 1;
 
 		// Divisor for the luma sum; e.g. 640x480: 1120 * 5 - 25 = 5575.
-		float s = (float) ( ( ( ( width + height ) * 5 ) - 25 ) << 0 );
+		float s = ( ( width + height ) * 5 ) - 25;
 		float sum = 0;
 
 		// Average luminance over a grid of sampled rows and columns
@@ -128,7 +128,7 @@ public class HeartReader extends BaseSensorReader {
 				int yValue = data[yIndex];
 				yValue &= 255;
 
-				sum += (float) ( yValue << 0 );
+				sum += yValue;
 
 				// Rows at multiples of height/4 and the last row are read in full; other rows are
 				// read at only a few columns.
@@ -265,7 +265,7 @@ public class HeartReader extends BaseSensorReader {
 						}
 
 						difference = (float) Math.min(
-								Math.max( (double) difference, 0.1d ), 1.0d );
+								Math.max( difference, 0.1d ), 1.0d );
 					}
 				}
 

@@ -234,7 +234,7 @@ public class StepCounterManager {
      * next morning.
      */
     protected boolean isSameDay(Calendar day1, Calendar day2) {
-        return (long) ((day1.getTimeInMillis() - day2.getTimeInMillis()) / ONE_DAY) == 0;
+        return (day1.getTimeInMillis() - day2.getTimeInMillis()) / ONE_DAY == 0;
     }
 
     /**

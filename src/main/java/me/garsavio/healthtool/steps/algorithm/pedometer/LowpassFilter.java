@@ -67,9 +67,9 @@ public class LowpassFilter {
 
         public double getAverage() {
             if (_size == 0) return 0;
-            double avg0 = _accumulator / ((double) _size);
+            double avg0 = _accumulator / _size;
             // _size1 grows in step with _size, so it is nonzero whenever _size is.
-            double avg1 = _accumulator1 / ((double) _size1);
+            double avg1 = _accumulator1 / _size1;
             double aver = Math.max(Math.max(avg0, avg1), 0);
 
             return aver;
