@@ -333,7 +333,7 @@ public class CardioActivity extends FragmentActivity implements XinJingCallback 
 
             mPreview = new CardioFaceView(this, this, mIsFingerMode, mFaceRegion);
             mPreview.setEnableTorch(mIsFingerMode);
-            mPreview.setRunning(isRunning ? false : true);
+            mPreview.setRunning(!isRunning);
 
             // The preview is attached before the camera is opened and handed to it.
             cameraLayout.addView(mPreview);

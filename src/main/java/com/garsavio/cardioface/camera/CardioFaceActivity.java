@@ -92,7 +92,7 @@ public class CardioFaceActivity extends Activity implements XinJingCallback {
                 @Override
                 public void onClick(View v) {
                     // Asks for the opposite of the last running status the native code reported.
-                    mPreview.setRunning(isRunning ? false : true);
+                    mPreview.setRunning(!isRunning);
                 }
             });
 

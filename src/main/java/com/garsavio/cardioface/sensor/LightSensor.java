@@ -86,10 +86,8 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	}
 
 	private boolean addBuffer( Camera camera, byte[] buffer ) {
-		{
-			camera.addCallbackBuffer( buffer );
-			return true;
-		}
+		camera.addCallbackBuffer( buffer );
+		return true;
 	}
 
 	private int getBitsPerPixel( int format ) {
@@ -117,9 +115,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 
 	@Override
 	public boolean isRunning() {
-		{
-			return camera != null;
-		}
+		return camera != null;
 	}
 
 	@Override

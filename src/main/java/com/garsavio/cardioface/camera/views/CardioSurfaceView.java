@@ -40,8 +40,6 @@ public class CardioSurfaceView extends SurfaceView {
 		canvas.drawColor(Color.RED);
 
 		Path path = new Path();
-		float resizeFactor = getWidth() / 640.f;
-
 		path.addRect(100, 100, 200, 200, Path.Direction.CW);
 
 		canvas.drawPath(path, mPaint);

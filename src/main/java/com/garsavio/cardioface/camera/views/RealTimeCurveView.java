@@ -56,7 +56,6 @@ public class RealTimeCurveView extends View {
 		// A path needs at least two points.
 		if (mRealTimeCurveData == null || mCurveLength <= 1)
 			return;
-		float startY = mViewTotalHeight / 100;
 		Path realTimeCurvePath = new Path();
 		realTimeCurvePath.moveTo(0, mRealTimeCurveData[0]);
 		for (int index = 1; index < mCurveLength; index++) {

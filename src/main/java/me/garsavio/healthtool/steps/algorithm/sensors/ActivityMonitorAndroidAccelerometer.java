@@ -8,7 +8,6 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.util.Log;
 
-import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -220,7 +219,6 @@ public class ActivityMonitorAndroidAccelerometer implements Accelerometer, Scree
 			File file = FileUtility.getDataFile("AC" + getDateToday());
 			try (FileOutputStream fout = new FileOutputStream(file)) {
 
-				BufferedOutputStream bout = new BufferedOutputStream(fout);
 				DataOutputStream dataout = new DataOutputStream(fout);
 
 				// Four floats per sample, each 4 bytes big-endian from DataOutputStream. For
