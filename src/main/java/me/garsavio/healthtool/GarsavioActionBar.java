@@ -126,8 +126,7 @@ public class GarsavioActionBar {
     /** navi button **/
     
     public void setNaviBtn(String naviTxt, OnClickListener onClickListener) {
-    	// 0 equals View.VISIBLE, so this form always shows the button.
-    	setNaviBtn(naviTxt, 0, onClickListener);
+    	setNaviBtn(naviTxt, View.VISIBLE, onClickListener);
     }
     
     /**

@@ -66,7 +66,7 @@ public abstract class G7Activity extends FragmentActivity {
             mBroadcastReceiver = null;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 try {

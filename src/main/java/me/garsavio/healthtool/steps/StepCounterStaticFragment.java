@@ -85,10 +85,10 @@ public class StepCounterStaticFragment extends BaseFragment {
         // steps gives 2500*360/5000-90 = 90. Above 5000 it is capped at 269 so the end never meets
         // the start, and the multiplication only runs for 5000 or fewer.
         int degree = 0;
-        if (step > 5000) {
+        if (step > StepCounterManager.STEP_COUNTER_GOAL_STEP) {
             degree = 269;
         } else {
-            degree = step * 360 / 5000 - 90;
+            degree = step * 360 / StepCounterManager.STEP_COUNTER_GOAL_STEP - 90;
         }
 
         //0步时避免起止角度相同
@@ -105,7 +105,7 @@ public class StepCounterStaticFragment extends BaseFragment {
 
         // The max-step text appears only once the best day reaches 5000. Below that, the fixed
         // target text is shown.
-        if (manager.getMaxStep() >= 5000) {
+        if (manager.getMaxStep() >= StepCounterManager.STEP_COUNTER_GOAL_STEP) {
             hint = String.format(Locale.getDefault(), getString(R.string.stepcounter_max_steps), manager.getMaxStep());
         } else {
             hint = "目标5000步";

@@ -66,9 +66,9 @@ public class StepCounterUserInfoDialog extends DialogFragment {
 	protected Gallery mWeightGallery;
 	
 	/**
-	 * Gender codes are 1 for male and 2 for female. A stored 3 is treated as unset.
+	 * A GenderType code: Male or Female. A stored UniSex is treated as unset.
 	 */
-	protected int mGender = 1;
+	protected int mGender = GenderType.Male;
 	
 	private static final String EMPTY_SEP = "   ";
 	
@@ -255,14 +255,15 @@ public class StepCounterUserInfoDialog extends DialogFragment {
         
         StepCounterManager manager = StepCounterManager.sharedInstance();
         this.mGender = manager.getGender(getActivity());
-        // 3 means no gender chosen yet; fall back to male (1)
-        if(this.mGender == 3){
-        	this.mGender = 1;
+        // UniSex means no gender chosen yet; fall back to male
+        if(this.mGender == GenderType.UniSex){
+        	this.mGender = GenderType.Male;
         }
 
-        // Any stored value other than 1 or 2 (after the 3 fallback) leaves both buttons unchecked.
-        this.mMaleButton.setChecked(this.mGender == 1);
-        this.mFemaleButton.setChecked(this.mGender == 2);
+        // Any stored value other than Male or Female (after the UniSex fallback) leaves both
+        // buttons unchecked.
+        this.mMaleButton.setChecked(this.mGender == GenderType.Male);
+        this.mFemaleButton.setChecked(this.mGender == GenderType.Female);
         
         // The listener is attached only after the stored gender is checked, so restoring it does
         // not overwrite the stored height and weight. Later gender changes reset both galleries to
@@ -292,8 +293,8 @@ public class StepCounterUserInfoDialog extends DialogFragment {
 		
 		StepCounterManager manager = StepCounterManager.sharedInstance();
 		
-		// Any state with male unchecked is saved as 2.
-		int gender = mMaleButton.isChecked() ? 1 : 2;
+		// Any state with male unchecked is saved as Female.
+		int gender = mMaleButton.isChecked() ? GenderType.Male : GenderType.Female;
 		int height = this.mHeightGallery.getSelectedItemPosition() + StepCounterUserInfoDialog.MIN_HEIGHT;
 		int weight = this.mWeightGallery.getSelectedItemPosition() + StepCounterUserInfoDialog.MIN_WEIGHT;
 		

@@ -97,12 +97,10 @@ public class ArcView extends View {
 		TypedArray tArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.ArcView);
 
-		// These indices are positions within R.styleable.ArcView and must follow its attribute
-		// order.
-		setStrokeColor(tArray.getColor(0, Color.BLACK));
-		setStrokeWidth(tArray.getDimensionPixelSize(1, 1));
-		setDegreeFrom(tArray.getInt(2, 0));
-		setDegreeTo(tArray.getInt(3, 360));
+		setStrokeColor(tArray.getColor(R.styleable.ArcView_strokeColor, Color.BLACK));
+		setStrokeWidth(tArray.getDimensionPixelSize(R.styleable.ArcView_strokeWidth, 1));
+		setDegreeFrom(tArray.getInt(R.styleable.ArcView_fromDegree, 0));
+		setDegreeTo(tArray.getInt(R.styleable.ArcView_toDegree, 360));
 
 		// The TypedArray must not be read after recycle.
 		tArray.recycle();

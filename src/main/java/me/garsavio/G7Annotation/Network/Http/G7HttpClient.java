@@ -67,13 +67,13 @@ public class G7HttpClient {
 					new LinkedBlockingQueue<Runnable>());
 		}
 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 
 		// java.net.CookieManager exists only from API 9, so older levels use the bundled
 		// CookieManager.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			CookieHandler.setDefault(new CookieManager(new G7CookieStore22(context), CookiePolicy.ACCEPT_ALL));
 		} else {
 			CookieHandler.setDefault(new java.net.CookieManager(new G7CookieStore(context), java.net.CookiePolicy.ACCEPT_ALL));
@@ -218,7 +218,7 @@ public class G7HttpClient {
 		mTasks.add(pair);
 
 		int priority = taskPriority;
-		if (-1 == priority)
+		if (MIN_PRIORITY == priority)
 			priority = sPriorityLevel - 1;
 
 		int minQLen = -1, minIndex = 0;

@@ -23,7 +23,7 @@ public class IconTextView extends TextView {
 	public IconTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.IconTextView);
-		mIconRes = tArray.getResourceId(0, 0);
+		mIconRes = tArray.getResourceId(R.styleable.IconTextView_iconSrc, 0);
 		tArray.recycle();
 		// Set the text again because super set it before mIconRes was read, so it got no icon the
 		// first time.
@@ -33,7 +33,7 @@ public class IconTextView extends TextView {
 	public IconTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray tArray = context.obtainStyledAttributes(attrs, R.styleable.IconTextView);
-		mIconRes = tArray.getResourceId(0, 0);
+		mIconRes = tArray.getResourceId(R.styleable.IconTextView_iconSrc, 0);
 		tArray.recycle();
 		setText(getText());
 	}
@@ -60,7 +60,7 @@ public class IconTextView extends TextView {
 			// text still gets the icon.
 			if ( text.length() < 3 || text.charAt(0) != '\0') {
 				SpannableString label = new SpannableString(EMPTY_SEP + text);
-				label.setSpan(new ImageSpan(getContext(), mIconRes, 0), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				label.setSpan(new ImageSpan(getContext(), mIconRes, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				setText(label);
 			}
 		}

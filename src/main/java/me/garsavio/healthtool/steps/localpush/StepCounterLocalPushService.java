@@ -128,7 +128,7 @@ public class StepCounterLocalPushService extends Service {
         long deltaTime = (nowTime - todayPushTime) / 1000;
 
         if (deltaTime > 0)
-            todayPushTime += 86400000;
+            todayPushTime += AlarmManager.INTERVAL_DAY;
 
         Intent i = new Intent(this, getAlarmReceiverClass());
         i.setAction(action);

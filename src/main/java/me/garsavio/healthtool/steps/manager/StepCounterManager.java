@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import me.garsavio.G7Annotation.Service.SV;
 import me.garsavio.G7Annotation.Utils.PreferenceUtils;
+import me.garsavio.healthtool.steps.GenderType;
 import me.garsavio.healthtool.steps.algorithm.utils.CalendarUtils;
 import me.garsavio.healthtool.steps.localpush.StepCounterLocalPushService;
 import com.garsavio.cardioface.camera.utilities.FileUtility;
@@ -102,11 +103,11 @@ public class StepCounterManager {
     }
 
     /**
-     * 3 is the unset default of "w11", so any stored gender counts as set.
+     * UniSex is the unset default of "w11", so any stored gender counts as set.
      */
     public boolean isDataSet(Context context) {
         int gender = getGender(context);
-        return gender != 3;
+        return gender != GenderType.UniSex;
     }
 
     public void setGender(int gender, Context context) {
@@ -114,7 +115,7 @@ public class StepCounterManager {
     }
 
     public int getGender(Context context) {
-        return PreferenceUtils.getFrom(context, STEP_COUNTER_PREF_NAME, "w11", 3);
+        return PreferenceUtils.getFrom(context, STEP_COUNTER_PREF_NAME, "w11", GenderType.UniSex);
     }
 
     public void setHeight(int height, Context context) {
@@ -140,14 +141,14 @@ public class StepCounterManager {
 
     /**
      * Example: weight 60, height 170, 10000 steps gives 1.998 * 170 = 339.7, truncated to 339.
-     * Gender 2 scales this by 0.85, giving 288.
+     * Female scales this by 0.85, giving 288.
      */
     public int getCalories(String date, Context context) {
         int step = getStep(date);
         double distance = 3.330416666666667e-06 * getWeight(context) * step;
         double kcalValue = getHeight(context) * distance;
         int gender = getGender(context);
-        if (gender == 2) {
+        if (gender == GenderType.Female) {
             kcalValue *= 0.85;
         }
         return (int) kcalValue;
@@ -244,7 +245,7 @@ public class StepCounterManager {
      */
     public int getDayOf5000(final boolean updateData, Context context) {
         int dayOf5000 = 0;
-        if (mCurrentStep >= 5000) {
+        if (mCurrentStep >= STEP_COUNTER_GOAL_STEP) {
             String today = CalendarUtils.getCalendarStrYMD(Calendar.getInstance());
             final String firstStatisticsFail = "w15";
             dayOf5000 = 0;
@@ -283,7 +284,7 @@ public class StepCounterManager {
                         return 0;
                     }
                     int step = getStep(dayCalendarStr);
-                    if (step < 5000) {
+                    if (step < STEP_COUNTER_GOAL_STEP) {
                         // Only the updating call marks today in "w15", which suppresses later
                         // results that day. The push-message path passes false.
                         if (updateData) {
