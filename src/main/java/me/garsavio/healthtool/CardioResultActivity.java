@@ -95,9 +95,9 @@ public class CardioResultActivity extends BaseActivity {
 		});
 	}
 
-	public static void openAppInMarket(Context mContext, String packageName) {
+	public static void openAppInMarket(Context context, String packageName) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-vendor.example/download/app/latest/?from=partner"));
-        mContext.startActivity(i);
+        context.startActivity(i);
     }
 
 	

@@ -129,9 +129,9 @@ public class CardioGraphActivity extends Activity implements SensorCallback {
     }
 
     @Override
-    public void onSensorUpdate(int bpm, int totalframess, int peaks, float quality) {
+    public void onSensorUpdate(int bpm, int totalFrames, int peaks, float quality) {
         Log.e(TAG, String.format("bpm: %d, Total Frames: %d, TotalPeaks: %d, Accuracy: %.3f",
-                bpm, totalframess, peaks, quality));
+                bpm, totalFrames, peaks, quality));
 
 
 

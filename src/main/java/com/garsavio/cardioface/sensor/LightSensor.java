@@ -219,7 +219,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback,
 	}
 
 	@Override
-	public void surfaceDestroyed( SurfaceHolder paramSurfaceHolder ) {
+	public void surfaceDestroyed( SurfaceHolder surfaceHolder ) {
 
 	}
 

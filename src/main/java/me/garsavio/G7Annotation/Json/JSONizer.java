@@ -65,12 +65,12 @@ public class JSONizer
                     // opt gives null for a missing key. An explicit JSON null comes back as
                     // JSONObject.NULL, which matches no branch in JSON2Obj, so the default is not
                     // applied.
-                    Object jsonVaue = jObj.opt(key);
-                    if (null == jsonVaue && !key.equals(keys[keys.length - 1]))
+                    Object jsonValue = jObj.opt(key);
+                    if (null == jsonValue && !key.equals(keys[keys.length - 1]))
                     {
                         continue;
                     }
-                    Object value = JSON2Obj(field, jsonVaue, ann.defValue());
+                    Object value = JSON2Obj(field, jsonValue, ann.defValue());
                     // A null result leaves the field's current value untouched. A failed set moves
                     // on to the next key.
                     if (value != null)

@@ -184,11 +184,11 @@ public class StepCounterFragment extends BaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         updateDateViews();
     }
     
@@ -205,9 +205,9 @@ public class StepCounterFragment extends BaseFragment implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment getItem(int clickId) {
+        public Fragment getItem(int position) {
             StepCounterStaticFragment fragment = new StepCounterStaticFragment();
-            fragment.setDate(StepCounterManager.sharedInstance().getStepRecordDate(clickId));
+            fragment.setDate(StepCounterManager.sharedInstance().getStepRecordDate(position));
             return fragment;
         }
 

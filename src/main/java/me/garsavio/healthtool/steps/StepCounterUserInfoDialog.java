@@ -142,13 +142,13 @@ public class StepCounterUserInfoDialog extends DialogFragment {
 		}
 		
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3) {
-			mAdapter.notifyDataSetChanged(arg2);
+		public void onItemSelected(AdapterView<?> parent, View view,
+				int position, long id) {
+			mAdapter.notifyDataSetChanged(position);
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 		
@@ -271,7 +271,7 @@ public class StepCounterUserInfoDialog extends DialogFragment {
         this.mGenderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             	
             	int height, weight;
             	if ( StepCounterUserInfoDialog.this.mMaleButton.isChecked()) {

@@ -109,7 +109,7 @@ public class HeartReader extends BaseSensorReader {
 		totalFramesReceived++;
 
 		int heightDiv4 = height / 4;
-		int heightIndex3 = height - 1;
+		int lastRow = height - 1;
 		int widthDiv4 = width / 4;
 		int widthIndex3 = ( 3 * width ) / 4;
 		int widthStep = ( width / 4 ) - 1;
@@ -132,7 +132,7 @@ public class HeartReader extends BaseSensorReader {
 
 				// Rows at multiples of height/4 and the last row are read in full; other rows are
 				// read at only a few columns.
-				if( ( ( y % heightDiv4 ) == 0 ) || ( y == heightIndex3 ) ) {
+				if( ( ( y % heightDiv4 ) == 0 ) || ( y == lastRow ) ) {
 					x++;
 				} else if( x == widthIndex3 ) {
 					x += widthStep;
@@ -148,7 +148,6 @@ public class HeartReader extends BaseSensorReader {
 
 		int heightDiv2 = height / 2;
 		int widthDiv2 = width / 2;
-		int heightDiv4PerPixel = height / 4;
 		int pixelsCount = ( height * width ) - 1;
 		// Chroma is averaged over nine sampled points
 		float pixels = 9f;
@@ -162,11 +161,11 @@ public class HeartReader extends BaseSensorReader {
 
 			int x = 0;
 			while( x < width ) {
-				int yIndex = baseIndex + x;
+				int uvIndex = baseIndex + x;
 				// Java bytes are signed, so chroma values above 127 come out negative. The isRed
 				// ranges are in that signed scale.
-				int uValue = data[yIndex];
-				int vValue = data[( yIndex + 1 )];
+				int uValue = data[uvIndex];
+				int vValue = data[( uvIndex + 1 )];
 				curU += uValue;
 				curV += vValue;
 
@@ -182,9 +181,9 @@ public class HeartReader extends BaseSensorReader {
 			}
 
 			if( y == 0 ) {
-				y += heightDiv4PerPixel;
-			} else if( y == heightDiv4PerPixel ) {
-				y = ( y + heightDiv4PerPixel ) - 2;
+				y += heightDiv4;
+			} else if( y == heightDiv4 ) {
+				y = ( y + heightDiv4 ) - 2;
 			} else {
 				y += 2;
 			}

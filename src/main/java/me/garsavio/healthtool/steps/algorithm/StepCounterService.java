@@ -39,7 +39,7 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
     
     private LowpassFilter mFilter;
     
-    private Handler mHadler;
+    private Handler mHandler;
     
     private boolean mIsDetectingStepChange = false;
     
@@ -67,7 +67,7 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
                 
                 this.mPedometer.setStepListener(this);
                 
-                this.mHadler = new Handler();
+                this.mHandler = new Handler();
                 
                 this.getAccelerometer().setOnChangedListener(this);
                 
@@ -100,7 +100,7 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
 		// The flag keeps repeated start commands from queuing more than one pending check.
 		if(!this.mIsDetectingStepChange){
 			this.mIsDetectingStepChange = true;
-    		this.mHadler.postDelayed(new Runnable() {
+    		this.mHandler.postDelayed(new Runnable() {
     			
     			@Override
     			public void run() {
@@ -122,7 +122,7 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
                     	}else{
                     		StepCounterService.this.getAccelerometer().stop();
                     		
-                    		StepCounterService.this.mHadler.postDelayed(new Runnable() {
+                    		StepCounterService.this.mHandler.postDelayed(new Runnable() {
 								
 								@Override
 								public void run() {
@@ -169,8 +169,8 @@ public class StepCounterService extends Service implements Accelerometer.OnChang
 	public void onDestroy() {
     	
     	// A pending idle check or restart must not run on the destroyed service.
-    	if (this.mHadler != null) {
-    		this.mHadler.removeCallbacksAndMessages(null);
+    	if (this.mHandler != null) {
+    		this.mHandler.removeCallbacksAndMessages(null);
     	}
     	if (this.mAccelerometer != null) {
     		this.mAccelerometer.stop();

@@ -41,8 +41,8 @@ public class StepCounterData extends JSONableObject {
             return mStep;
         }
 
-        public void setStep(int mStep) {
-            this.mStep = mStep;
+        public void setStep(int step) {
+            this.mStep = step;
         }
 
         public StepCounterDateStep() {

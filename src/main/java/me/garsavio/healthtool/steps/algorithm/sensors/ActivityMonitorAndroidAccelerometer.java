@@ -73,8 +73,8 @@ public class ActivityMonitorAndroidAccelerometer implements Accelerometer, Scree
 				
 				// A sample that arrives while the screen is off shows that events are delivered in
 				// the background, so the preference is set to "yes".
-				PowerManager mPm = (PowerManager)mContext.getSystemService (Context.POWER_SERVICE);
-				if( !mPm.isScreenOn() ){
+				PowerManager pm = (PowerManager)mContext.getSystemService (Context.POWER_SERVICE);
+				if( !pm.isScreenOn() ){
 					PreferenceUtils.setTo(mContext, "StepCounterManager", "KEY_STEP_COUNTER_BACKGROUND_SUPPORT_NEW", "yes");
 				}
 				

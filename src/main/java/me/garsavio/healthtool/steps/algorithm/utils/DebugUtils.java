@@ -17,8 +17,8 @@ public class DebugUtils {
 		assertTrue(false, msg);
 	}
 
-	public static void assertTrue(boolean bContition) {
-		assertTrue(bContition, null);
+	public static void assertTrue(boolean bCondition) {
+		assertTrue(bCondition, null);
 	}
 
 	public static void assertTrue(boolean bCondition, String msg) {
